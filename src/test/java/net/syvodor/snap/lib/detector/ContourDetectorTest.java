@@ -1,6 +1,7 @@
 package net.syvodor.snap.lib.detector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -136,6 +139,7 @@ public class ContourDetectorTest {
         assertEquals(DetectionResult.OK_BUT_BAD_ANGLES, detect(30, 60, 200, 60, 370, 240, 200, 240));
         detector.setAcceptedSizeScore(0.6);
         assertEquals(DetectionResult.OK_BUT_TOO_SMALL, detect(DOCUMENT));
+        assertEquals(DetectionResult.ERROR_NOTHING_DETECTED, detect(10, 10, 30, 10, 30, 30, 10, 30));
         assertEquals(DetectionResult.ERROR_NOTHING_DETECTED, detect(0, 0));
         assertTrue(detector.getPolygon().isEmpty());
         assertTrue(detector.getHorizontalLines().isEmpty());
@@ -173,5 +177,108 @@ public class ContourDetectorTest {
         assertThrows(IOException.class, () -> ContourDetector.createBitmapFromEncodedFile("/missing.png"));
         assertThrows(IOException.class, () -> detector.detect("/missing.png"));
         assertThrows(NullPointerException.class, () -> detector.detect(new byte[] {1, 2, 3}));
+    }
+
+    private static final float[] SLANTED = {80, 40, 330, 60, 380, 270, 30, 250};
+    private static final int BLUE = 0xFF2060C0;
+
+    private static List<PointF> fractions(final float[] corners) {
+        final List<PointF> polygon = new ArrayList<>();
+        for (int k = 0; k < 8; k += 2) {
+            polygon.add(new PointF(corners[k] / W, corners[k + 1] / H));
+        }
+        return polygon;
+    }
+
+    private static void assertSize(final int width, final int height, final Bitmap bitmap) {
+        assertEquals(width, bitmap.getWidth());
+        assertEquals(height, bitmap.getHeight());
+    }
+
+    /** A page lit unevenly, darker on the left, with dark strokes in every 20th and 21st row. */
+    private static Bitmap page() {
+        final int[] pixels = new int[W * H];
+        for (int i = 0; i < pixels.length; i++) {
+            final int paper = 120 + 100 * (i % W) / W, v = (i / W) % 20 < 2 ? paper / 4 : paper;
+            pixels[i] = Color.rgb(v, v * 9 / 10, v * 8 / 10);
+        }
+        return Bitmap.createBitmap(pixels, W, H, Bitmap.Config.ARGB_8888);
+    }
+
+    private Bitmap filtered(final Bitmap image, final int filter) {
+        return detector.processImageF(image, Collections.emptyList(), filter);
+    }
+
+    @Test
+    public void cropsAndStraightensToThePolygon() throws IOException {
+        final Bitmap image = picture(Color.BLACK, BLUE, SLANTED);
+        final List<PointF> polygonF = fractions(SLANTED);
+        final List<Point> polygon = new ArrayList<>();
+        for (int k = 0; k < 8; k += 2) {
+            polygon.add(new Point((int) SLANTED[k], (int) SLANTED[k + 1]));
+        }
+        final Bitmap cropped = detector.processImageF(image, polygonF, ContourDetector.IMAGE_FILTER_NONE);
+        assertSize(351, 216, cropped);
+        for (final int[] at : new int[][] {{5, 5}, {345, 5}, {345, 210}, {5, 210}, {175, 108}}) {
+            assertEquals(BLUE, cropped.getPixel(at[0], at[1]));
+        }
+        assertTrue(cropped.sameAs(detector.processImage(image, polygon, ContourDetector.IMAGE_FILTER_NONE)));
+        assertSize(351, 216, detector.processImage(nv21(image), W, H, polygon, ContourDetector.IMAGE_FILTER_NONE));
+        assertTrue(cropped.sameAs(detector.processImageF(png(image), polygonF, ContourDetector.IMAGE_FILTER_NONE)));
+        assertTrue(cropped.sameAs(detector.processImageF(file(image), polygonF, ContourDetector.IMAGE_FILTER_NONE)));
+        assertFalse(image.isRecycled());
+    }
+
+    @Test
+    public void filtersTheImage() {
+        final Bitmap page = page();
+        assertTrue(page.sameAs(filtered(page, ContourDetector.IMAGE_FILTER_NONE)));
+        final Bitmap gray = filtered(page, ContourDetector.IMAGE_FILTER_GRAY);
+        final int paper = gray.getPixel(200, 10);
+        assertEquals(Color.red(paper), Color.green(paper));
+        assertEquals(Color.red(paper), Color.blue(paper));
+        final Bitmap binarized = filtered(page, ContourDetector.IMAGE_FILTER_BINARIZED);
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                assertEquals(y % 20 < 2 ? Color.BLACK : Color.WHITE, binarized.getPixel(x, y));
+            }
+        }
+        final Bitmap even = filtered(page, ContourDetector.IMAGE_FILTER_ILLUMINATION_NORMALIZATION);
+        assertEquals(Color.red(even.getPixel(W - 10, 10)), Color.red(even.getPixel(10, 10)), 10);
+        assertTrue(Color.red(even.getPixel(10, 10)) > 240);
+        final Bitmap enhanced = filtered(page, ContourDetector.IMAGE_FILTER_COLOR_ENHANCED);
+        assertTrue(Color.red(enhanced.getPixel(0, 0)) < 5);
+        assertTrue(Color.blue(enhanced.getPixel(W - 1, 10)) > 250);
+        final Bitmap document = filtered(page, ContourDetector.IMAGE_FILTER_COLOR_DOCUMENT);
+        assertTrue(Color.blue(document.getPixel(10, 10)) > 240);
+        assertTrue(Color.blue(document.getPixel(10, 20)) < 20);
+    }
+
+    @Test
+    public void adjustsBrightnessContrastAndGamma() throws IOException {
+        final Bitmap page = page();
+        final Bitmap gray = filtered(page, ContourDetector.IMAGE_FILTER_GRAY);
+        assertTrue(gray.sameAs(detector.filterImageWithAdjustableParams(page, ContourDetector.IMAGE_FILTER_GRAY, 0, 100, 100)));
+        final int dark = Color.red(gray.getPixel(0, 10)), bright = Color.red(gray.getPixel(W - 1, 10));
+        final Bitmap brighter = detector.filterImageWithAdjustableParams(page, ContourDetector.IMAGE_FILTER_GRAY, 30, 100, 100);
+        assertEquals(dark + 30, Color.red(brighter.getPixel(0, 10)));
+        final Bitmap contrast = detector.filterImageWithAdjustableParams(page, ContourDetector.IMAGE_FILTER_GRAY, 0, 150, 100);
+        assertEquals(128 + (dark - 128) * 1.5, Color.red(contrast.getPixel(0, 10)), 1);
+        assertEquals(128 + (bright - 128) * 1.5, Color.red(contrast.getPixel(W - 1, 10)), 1);
+        final Bitmap gamma = detector.filterImageWithAdjustableParams(page, ContourDetector.IMAGE_FILTER_GRAY, 0, 100, 200);
+        assertEquals(255 * Math.sqrt(dark / 255.0), Color.red(gamma.getPixel(0, 10)), 1);
+        final String path = file(picture(Color.BLACK, BLUE, SLANTED));
+        final Bitmap custom = detector.processImageFWithCustomFilter(path, fractions(SLANTED), ContourDetector.IMAGE_FILTER_NONE, 20, 100, 100);
+        assertSize(351, 216, custom);
+        assertEquals(Color.blue(BLUE) + 20, Color.blue(custom.getPixel(175, 108)));
+    }
+
+    @Test
+    public void scalesAndReleases() {
+        final Bitmap image = picture(Color.BLACK, BLUE, SLANTED);
+        assertSize(100, 62, detector.processImageAndScale(png(image), fractions(SLANTED), ContourDetector.IMAGE_FILTER_NONE, 100));
+        assertSize(351, 216, detector.processImageAndScale(png(image), fractions(SLANTED), ContourDetector.IMAGE_FILTER_NONE, 400));
+        assertSize(351, 216, detector.processImageAndRelease(image, fractions(SLANTED), ContourDetector.IMAGE_FILTER_NONE));
+        assertTrue(image.isRecycled());
     }
 }
