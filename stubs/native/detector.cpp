@@ -27,7 +27,7 @@ Detector *det(jlong ptr) { return reinterpret_cast<Detector *>(ptr); }
 
 enum { COLOR_ENHANCED = 1, GRAY = 2, COLOR_DOCUMENT = 4, BINARIZED = 14, ILLUMINATION_NORMALIZATION = 15 };
 
-int call(JNIEnv *env, jobject bitmap, const char *getter) {
+int dimension(JNIEnv *env, jobject bitmap, const char *getter) {
     return env->CallIntMethod(bitmap, env->GetMethodID(env->GetObjectClass(bitmap), getter, "()I"));
 }
 
@@ -37,8 +37,8 @@ bool pixels(JNIEnv *env, jobject bitmap, vector<jint> &out, int &w, int &h) {
         env->ThrowNew(env->FindClass("java/lang/NullPointerException"), "bitmap is null");
         return false;
     }
-    w = call(env, bitmap, "getWidth");
-    h = call(env, bitmap, "getHeight");
+    w = dimension(env, bitmap, "getWidth");
+    h = dimension(env, bitmap, "getHeight");
     jintArray a = env->NewIntArray(w * h);
     env->CallVoidMethod(bitmap, env->GetMethodID(env->GetObjectClass(bitmap), "getPixels", "([IIIIIII)V"),
                         a, 0, w, 0, 0, w, h);
@@ -388,7 +388,7 @@ jobject processImageAndScale(JNIEnv *env, jclass detector, jlong, jbyteArray dat
     jobject out = env->ExceptionCheck() ? nullptr : process(env, in, polygon, true, type);
     if (!out) return nullptr;
     recycle(env, in);
-    int w = call(env, out, "getWidth"), h = call(env, out, "getHeight"), longer = max(w, h);
+    int w = dimension(env, out, "getWidth"), h = dimension(env, out, "getHeight"), longer = max(w, h);
     if (longer <= maxDimension) return out;
     jclass b = env->GetObjectClass(out);
     jobject scaled = env->CallStaticObjectMethod(
