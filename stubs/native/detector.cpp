@@ -380,12 +380,12 @@ jobject processImageAndRelease(JNIEnv *env, jclass, jlong, jobject in, jobject p
 }
 
 // Decodes through ContourDetector.createBitmapFromEncodedData, crops and filters, then scales the result
-// down so that its longer side is maxDimension.
+// down so that its longer side is maxDimension. Data that can't be decoded gives null.
 jobject processImageAndScale(JNIEnv *env, jclass detector, jlong, jbyteArray data, jobject polygon, jint type,
                              jint maxDimension) {
     jobject in = env->CallStaticObjectMethod(
             detector, env->GetStaticMethodID(detector, "createBitmapFromEncodedData", "([B)" BMP), data);
-    jobject out = env->ExceptionCheck() ? nullptr : process(env, in, polygon, true, type);
+    jobject out = env->ExceptionCheck() || !in ? nullptr : process(env, in, polygon, true, type);
     if (!out) return nullptr;
     recycle(env, in);
     int w = dimension(env, out, "getWidth"), h = dimension(env, out, "getHeight"), longer = max(w, h);

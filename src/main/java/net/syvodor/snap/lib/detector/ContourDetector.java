@@ -85,9 +85,13 @@ public class ContourDetector implements Disposable {
      *
      * @param data Encoded image data.
      * @return The detection result.
+     *         ERROR_NOTHING_DETECTED if the data can't be decoded.
      */
     public final DetectionResult detect(final byte[] data) {
         final Bitmap bitmap = createBitmapFromEncodedData(data);
+        if (bitmap == null) {
+            return DetectionResult.ERROR_NOTHING_DETECTED;
+        }
         final DetectionResult result = detect(pointer, bitmap);
         // The decoded bitmap is only a temporary input to the native call. It is recycled as soon
         // as that call returns, so the returned result must not depend on it.
@@ -146,9 +150,13 @@ public class ContourDetector implements Disposable {
      * @param polygon     Target polygon to be used for the final image.
      * @param colorOutput Desired image filter.
      * @return Final image Bitmap; cropped and transformed to fit the given polygon.
+     *         Null if the data can't be decoded.
      */
     public final Bitmap processImage(final byte[] data, final List<Point> polygon, final int colorOutput) {
         final Bitmap bitmap = createBitmapFromEncodedData(data);
+        if (bitmap == null) {
+            return null;
+        }
         final Bitmap result = processImage(pointer, bitmap, polygon, colorOutput);
         bitmap.recycle();
         return result;
@@ -230,9 +238,13 @@ public class ContourDetector implements Disposable {
      * @param polygon     Target polygon to be used for the final image.
      * @param colorOutput Desired image filter.
      * @return Final image Bitmap; cropped and transformed to fit the given polygon.
+     *         Null if the data can't be decoded.
      */
     public final Bitmap processImageF(final byte[] data, final List<PointF> polygon, final int colorOutput) {
         final Bitmap bitmap = createBitmapFromEncodedData(data);
+        if (bitmap == null) {
+            return null;
+        }
         final Bitmap result = processImageF(pointer, bitmap, polygon, colorOutput);
         bitmap.recycle();
         return result;
@@ -276,6 +288,7 @@ public class ContourDetector implements Disposable {
      * @param colorOutput  Desired image filter.
      * @param maxDimension Largest output dimension in pixels.
      * @return Final image Bitmap; cropped and transformed to fit the given polygon.
+     *         Null if the data can't be decoded.
      */
     public final Bitmap processImageAndScale(final byte[] encodedImage,
                                              final List<PointF> polygon,

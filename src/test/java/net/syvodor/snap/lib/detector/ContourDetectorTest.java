@@ -2,6 +2,7 @@ package net.syvodor.snap.lib.detector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -176,7 +177,7 @@ public class ContourDetectorTest {
         assertEquals(0xFFC83064, bitmap.getPixel(2, 1));
         assertThrows(IOException.class, () -> ContourDetector.createBitmapFromEncodedFile("/missing.png"));
         assertThrows(IOException.class, () -> detector.detect("/missing.png"));
-        assertThrows(NullPointerException.class, () -> detector.detect(new byte[] {1, 2, 3}));
+        assertEquals(DetectionResult.ERROR_NOTHING_DETECTED, detector.detect(new byte[] {1, 2, 3}));
     }
 
     private static final float[] SLANTED = {80, 40, 330, 60, 380, 270, 30, 250};
@@ -226,6 +227,8 @@ public class ContourDetectorTest {
         assertSize(351, 216, detector.processImage(nv21(image), W, H, polygon, ContourDetector.IMAGE_FILTER_NONE));
         assertTrue(cropped.sameAs(detector.processImageF(png(image), polygonF, ContourDetector.IMAGE_FILTER_NONE)));
         assertTrue(cropped.sameAs(detector.processImageF(file(image), polygonF, ContourDetector.IMAGE_FILTER_NONE)));
+        assertNull(detector.processImage(new byte[] {1, 2, 3}, polygon, ContourDetector.IMAGE_FILTER_NONE));
+        assertNull(detector.processImageF(new byte[] {1, 2, 3}, polygonF, ContourDetector.IMAGE_FILTER_NONE));
         assertFalse(image.isRecycled());
     }
 
@@ -278,6 +281,7 @@ public class ContourDetectorTest {
         final Bitmap image = picture(Color.BLACK, BLUE, SLANTED);
         assertSize(100, 62, detector.processImageAndScale(png(image), fractions(SLANTED), ContourDetector.IMAGE_FILTER_NONE, 100));
         assertSize(351, 216, detector.processImageAndScale(png(image), fractions(SLANTED), ContourDetector.IMAGE_FILTER_NONE, 400));
+        assertNull(detector.processImageAndScale(new byte[] {1, 2, 3}, fractions(SLANTED), ContourDetector.IMAGE_FILTER_NONE, 100));
         assertSize(351, 216, detector.processImageAndRelease(image, fractions(SLANTED), ContourDetector.IMAGE_FILTER_NONE));
         assertTrue(image.isRecycled());
     }
