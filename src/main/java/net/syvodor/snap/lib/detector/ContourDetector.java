@@ -35,11 +35,11 @@ public class ContourDetector implements Disposable {
         // 256. Out-of-range values clamp to 0 or 255. Each table pre-shifts its channel into ARGB
         // position, and only red adds the 0xFF alpha byte.
         for (int x = -256; x < 512; x++) {
-            final int red =
+            final int clamped =
                     x < 0 ? 0 : (x > 255 ? 255 : x);
-            COLOR_CLAMP_RED[x + 256] = 0xFF000000 | (red << 16);
-            COLOR_CLAMP_GREEN[x + 256] = red << 8;
-            COLOR_CLAMP_BLUE[x + 256] = red;
+            COLOR_CLAMP_RED[x + 256] = 0xFF000000 | (clamped << 16);
+            COLOR_CLAMP_GREEN[x + 256] = clamped << 8;
+            COLOR_CLAMP_BLUE[x + 256] = clamped;
         }
     }
 
