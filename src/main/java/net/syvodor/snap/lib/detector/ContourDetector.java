@@ -437,21 +437,21 @@ public class ContourDetector implements Disposable {
         final int offY = 0;
         // Rounds the width up to the next multiple of 16 to get the row stride. For example, 1000
         // becomes 1008, while 1024 stays 1024. Both the luma and chroma planes use this stride, so
-        // data must be at least about _width * height * 3 / 2 bytes long.
-        final int _width = (width + 0x000F) & 0xFFFFFFF0;
+        // data must be at least about stride * height * 3 / 2 bytes long.
+        final int stride = (width + 0x000F) & 0xFFFFFFF0;
         // The interleaved chroma plane starts right after the full luma plane.
-        final int offC = height * _width;
+        final int offC = height * stride;
         final int[] image = new int[width * height];
         final int height2 = height >> 1;
         // This is the number of 2-pixel column pairs per row, rounded up.
         final int width2 = (width + 1) >> 1;
 
         for (int y = 0; y < height2; ++y) {
-            final int yo0 = offY + _width * (y << 1);
-            final int yo1 = offY + _width * ((y << 1) | 1);
+            final int yo0 = offY + stride * (y << 1);
+            final int yo1 = offY + stride * ((y << 1) | 1);
             // Chroma row y serves luma rows 2y and 2y + 1, which are written to output rows oo0
             // and oo1.
-            final int co = offC + _width * y;
+            final int co = offC + stride * y;
             final int oo0 = width * (y << 1);
             final int oo1 = width * ((y << 1) | 1);
 
@@ -466,7 +466,7 @@ public class ContourDetector implements Disposable {
                 // red, 0.344 and 0.714 for U and V into green, and 1.772 for U into blue. One
                 // chroma pair is shared by a 2x2 block of luma samples.
                 final int crMul = 91880 * cr;
-                final int cnst = 22553 * cb + 46802 * cr;
+                final int greenMul = 22553 * cb + 46802 * cr;
                 final int cbMul = 116130 * cb;
 
                 // Adding 256 before shifting by 16 makes the later ">> 16" yield the clamp-table
@@ -481,28 +481,28 @@ public class ContourDetector implements Disposable {
                 // value. For example, Y=128 with both chroma bytes at 128 gives index 384 in all
                 // three tables, which is mid-gray 0xFF808080.
                 image[oo0 + (x << 1)] = COLOR_CLAMP_RED[(y00 + crMul) >> 16] |
-                        COLOR_CLAMP_GREEN[(y00 - cnst) >> 16] |
+                        COLOR_CLAMP_GREEN[(y00 - greenMul) >> 16] |
                         COLOR_CLAMP_BLUE[(y00 + cbMul) >> 16];
 
                 final int y01 = ((256 + (0x00FF &
                         data[yo0 + (x << 1) + 1])) << 16);
 
                 image[oo0 + (x << 1) + 1] = COLOR_CLAMP_RED[(y01 + crMul) >> 16] |
-                        COLOR_CLAMP_GREEN[(y01 - cnst) >> 16] |
+                        COLOR_CLAMP_GREEN[(y01 - greenMul) >> 16] |
                         COLOR_CLAMP_BLUE[(y01 + cbMul) >> 16];
 
                 final int y10 = ((256 + (0x00FF &
                         data[yo1 + (x << 1)])) << 16);
 
                 image[oo1 + (x << 1)] = COLOR_CLAMP_RED[(y10 + crMul) >> 16] |
-                        COLOR_CLAMP_GREEN[(y10 - cnst) >> 16] |
+                        COLOR_CLAMP_GREEN[(y10 - greenMul) >> 16] |
                         COLOR_CLAMP_BLUE[(y10 + cbMul) >> 16];
 
                 final int y11 = ((256 + (0x00FF &
                         data[yo1 + (x << 1) + 1])) << 16);
 
                 image[oo1 + (x << 1) + 1] = COLOR_CLAMP_RED[(y11 + crMul) >> 16] |
-                        COLOR_CLAMP_GREEN[(y11 - cnst) >> 16] |
+                        COLOR_CLAMP_GREEN[(y11 - greenMul) >> 16] |
                         COLOR_CLAMP_BLUE[(y11 + cbMul) >> 16];
             }
         }
