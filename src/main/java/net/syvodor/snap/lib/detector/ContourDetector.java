@@ -434,7 +434,6 @@ public class ContourDetector implements Disposable {
     public static final Bitmap createBitmapFromNV21(final byte[] data,
                                                      final int width, final int height) {
         // decode NV21; rows are padded to a multiple of 16 bytes
-        final int offY = 0;
         // Rounds the width up to the next multiple of 16 to get the row stride. For example, 1000
         // becomes 1008, while 1024 stays 1024. Both the luma and chroma planes use this stride, so
         // data must be at least about stride * height * 3 / 2 bytes long.
@@ -447,8 +446,8 @@ public class ContourDetector implements Disposable {
         final int width2 = (width + 1) >> 1;
 
         for (int y = 0; y < height2; ++y) {
-            final int yo0 = offY + stride * (y << 1);
-            final int yo1 = offY + stride * ((y << 1) | 1);
+            final int yo0 = stride * (y << 1);
+            final int yo1 = stride * ((y << 1) | 1);
             // Chroma row y serves luma rows 2y and 2y + 1, which are written to output rows oo0
             // and oo1.
             final int co = offC + stride * y;
@@ -459,8 +458,8 @@ public class ContourDetector implements Disposable {
                 // NV21 interleaves chroma as V then U, so the first byte is cr and the second is
                 // cb. Masking with 0xFF undoes Java's signed bytes before the 128 offset is
                 // removed, giving a range of -128..127.
-                final int cr = (0x00FF & data[co + (x << 1)]) - 0x0000_0080;
-                final int cb = (0x00FF & data[co + (x << 1) + 1]) - 0x0000_0080;
+                final int cr = (0x00FF & data[co + (x << 1)]) - 0x80;
+                final int cb = (0x00FF & data[co + (x << 1) + 1]) - 0x80;
 
                 // These are fixed-point YCbCr-to-RGB factors scaled by 65536: 1.402 for V into
                 // red, 0.344 and 0.714 for U and V into green, and 1.772 for U into blue. One
